@@ -163,7 +163,12 @@ class UpdateManager(context: Context) {
                 // onResume call. After dispose() the scope is cancelled and nothing launched here
                 // runs.
                 try {
-                    startImmediateUpdate(activity)
+                    appUpdateManager.startUpdateFlowForResult(
+                        appUpdateInfo,
+                        activity,
+                        AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(),
+                        REQUEST_CODE_IMMEDIATE_UPDATE
+                    )
                 } catch (e: Exception) {
                     // failures while resuming the update are ignored
                 }

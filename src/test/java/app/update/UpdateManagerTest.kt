@@ -3,8 +3,10 @@ package app.update
 import android.app.Activity
 import android.content.Context
 import android.os.Looper.getMainLooper
+import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.InstallException
 import com.google.android.play.core.install.model.AppUpdateType
@@ -30,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 
 /**
  * Runs a suspending call on the main thread, lets Play's Task listeners run on the main looper, and
@@ -49,7 +53,7 @@ private inline fun <reified E : Throwable> assertFails(result: Result<*>) {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    shadows = [ShadowAppUpdateManagerFactory::class],
+    shadows = [ShadowAppUpdateManagerFactory::class, ShadowFakeAppUpdateManager::class],
     instrumentedPackages = ["com.google.android.play.core.appupdate"]
 )
 class UpdateManagerTest {
@@ -63,6 +67,19 @@ class UpdateManagerTest {
         CoroutineScope(Dispatchers.Unconfined).launch {
             manager.observeDownloadInfo().collect { into += it._status }
         }
+
+    /**
+     * Has the Play Store of the manager created last offer an update, starts it, has the user accept it and
+     * its download start, and returns the flows started on that Play Store.
+     */
+    private fun inProgress(start: suspend () -> Boolean): List<Pair<Activity, Int>> {
+        val fake = ShadowAppUpdateManagerFactory.fake
+        fake.setUpdateAvailable(2)
+        await(start).getOrThrow()
+        fake.userAcceptsUpdate()
+        fake.downloadStarts()
+        return Shadow.extract<ShadowFakeAppUpdateManager>(fake).flows
+    }
 
     @Test
     fun getAppUpdateInfoReportsAvailability() {
@@ -143,6 +160,27 @@ class UpdateManagerTest {
         playStore.downloadStarts()
         assertFails<UpdateInProgressException>(await { manager.startImmediateUpdate(activity) })
     }
+
+    @Test
+    fun onResumeRestartsOnlyAStalledImmediateUpdate() {
+        val immediateFlows = inProgress { manager.startImmediateUpdate(activity) }
+        manager.onResume(activity)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf(activity to 126, activity to 126), immediateFlows)
+
+        val flexible = UpdateManager(activity)
+        val flexibleFlows = inProgress { flexible.startFlexibleUpdate(activity) }
+        flexible.onResume(activity)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf(activity to 125), flexibleFlows)
+
+        val disposed = UpdateManager(activity)
+        val disposedFlows = inProgress { disposed.startImmediateUpdate(activity) }
+        disposed.dispose()
+        disposed.onResume(activity)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf(activity to 126), disposedFlows)
+    }
 }
 
 /** Without a Play Store, as on plain Robolectric, Play's own error reaches the caller. */
@@ -167,4 +205,19 @@ class ShadowAppUpdateManagerFactory {
         @Implementation
         fun create(context: Context): AppUpdateManager = FakeAppUpdateManager(context).also { fake = it }
     }
+}
+
+/** Test-only shadow: records each flow started on FakeAppUpdateManager, then has the fake start it. */
+@Implements(FakeAppUpdateManager::class)
+class ShadowFakeAppUpdateManager {
+    @RealObject
+    private lateinit var fake: FakeAppUpdateManager
+
+    /** The activity and request code of each flow started. */
+    val flows = mutableListOf<Pair<Activity, Int>>()
+
+    @Implementation
+    fun startUpdateFlowForResult(info: AppUpdateInfo, activity: Activity, options: AppUpdateOptions, requestCode: Int) =
+        fake.startUpdateFlowForResult(info, options.appUpdateType(), activity, requestCode)
+            .also { flows += activity to requestCode }
 }
