@@ -137,10 +137,7 @@ class UpdateManagerTest {
     @Test
     fun completeUpdateInstallsTheDownload() {
         assertFails<InstallException>(await { manager.completeUpdate() })
-        playStore.setUpdateAvailable(2)
-        await { manager.startFlexibleUpdate(activity) }.getOrThrow()
-        playStore.userAcceptsUpdate()
-        playStore.downloadStarts()
+        inProgress { manager.startFlexibleUpdate(activity) }
         playStore.downloadCompletes()
         val statuses = mutableListOf<InstallStatus>()
         val collector = collectStatuses(statuses)
